@@ -1,0 +1,24 @@
+package com.mibeza.dictionary;
+
+import android.content.Context;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+
+/**
+ * A clickable word of an article, drawn without the underline. The word is kept in the span, so
+ * that onClick knows which word was tapped. The context is the screen that shows the article.
+ */
+public abstract class NonUnderlinedClickableSpan extends ClickableSpan {
+
+	String word;
+
+	public NonUnderlinedClickableSpan(String word, Context context) {
+		this.word = word;
+	}
+
+	@Override
+	public void updateDrawState(TextPaint ds) {
+		super.updateDrawState(ds);
+		ds.setUnderlineText(false);
+	}
+}

@@ -1,0 +1,118 @@
+package com.mibeza.dictionary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import dictserver.DictionaryServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+
+	@After
+	public void cleanUp() {
+		TestDevice.removeFromMemory();
+	}
+
+	SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void installsToTheCardAndOpensTheMainScreen() throws Exception {
+		Intent main = TestDevice.install();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		String dbpath = prefs().getString("dbpath", "");
+		assertTrue(dbpath.endsWith("/Android/data/com.mibeza.dictionary.engexpldict.free"));
+		assertTrue(prefs().getBoolean("basewascreated", false));
+		assertEquals(20480, new File(dbpath, "dict.db").length());
+		assertTrue(new File(dbpath, "fav.db").exists());
+		assertFalse(new File(dbpath, "dict.db.zip").exists());
+	}
+
+	@Test
+	public void installsToThePhoneMemory() throws Exception {
+		TestDevice.storage(1000);
+		DictionaryServer.start();
+		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
+		TestDevice.pressInstall(activity, R.id.dbc_memRadioButton);
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(TestDevice.MEMORY_PATH, prefs().getString("dbpath", ""));
+		assertEquals(20480, new File(TestDevice.MEMORY_PATH, "dict.db").length());
+		assertTrue(new File(TestDevice.MEMORY_PATH, "fav.db").exists());
+	}
+
+	@Test
+	public void withNoRoomInstallIsDisabled() {
+		TestDevice.storage(5);
+		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
+		String comment = ((TextView) activity.findViewById(R.id.dbc_commenttext)).getText().toString();
+		// 20480 + 1586 + 8192 bytes make 0.03 MB.
+		assertEquals(activity.getString(R.string.nomemavailable) + " 0.03" + activity.getString(R.string.mbrequired) + "\n", comment);
+		assertFalse(activity.findViewById(R.id.dbc_buttonInstall).isEnabled());
+		assertFalse(activity.findViewById(R.id.dbc_cardRadioButton).isEnabled());
+		assertFalse(activity.findViewById(R.id.dbc_memRadioButton).isEnabled());
+	}
+
+	@Test
+	public void aFailedDownloadEnablesThePlacesAgain() throws Exception {
+		TestDevice.storage(1000);
+		DictionaryServer.stop();
+		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
+		TestDevice.pressInstall(activity, R.id.dbc_cardRadioButton);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.copydberror), ((TextView) activity.findViewById(R.id.dbc_status)).getText().toString());
+		assertTrue(activity.findViewById(R.id.dbc_buttonInstall).isEnabled());
+		assertTrue(activity.findViewById(R.id.dbc_cardRadioButton).isEnabled());
+		assertTrue(activity.findViewById(R.id.dbc_memRadioButton).isEnabled());
+		assertFalse(prefs().getBoolean("basewascreated", false));
+	}
+
+	@Test
+	public void unzipRefusesAZipWithoutDictDb() throws Exception {
+		File zip = File.createTempFile("other", ".zip");
+		ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zip));
+		zout.putNextEntry(new ZipEntry("other.db"));
+		zout.write(new byte[] { 1, 2, 3 });
+		zout.close();
+		File out = new File(zip.getParent(), "unzipped.db");
+		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
+		assertFalse(activity.unzip(zip.getPath(), out.getPath()));
+		assertFalse(out.exists());
+	}
+
+	@Test
+	public void installedStartOpensTheMainScreenAndGoneFilesTheInstallScreen() throws Exception {
+		Intent mainIntent = TestDevice.install();
+		DBCopyActivity again = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(again.isFinishing());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().pause().get();
+		String dbpath = prefs().getString("dbpath", "");
+		new File(dbpath, "dict.db").delete();
+		new File(dbpath, "fav.db").delete();
+		main.onResume();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(DBCopyActivity.class.getName(), next.getComponent().getClassName());
+	}
+}

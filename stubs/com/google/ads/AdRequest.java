@@ -1,0 +1,14 @@
+package com.google.ads;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the ads SDK's ad request: it keeps the extras (banner colours) it is given.
+ */
+public class AdRequest {
+	Map<String, Object> extras;
+
+	public void setExtras(Map<String, Object> extras) {
+		this.extras = extras;
+	}
+}

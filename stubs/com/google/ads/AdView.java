@@ -1,0 +1,25 @@
+package com.google.ads;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+
+/**
+ * Stand-in for the ads SDK's banner view (an ad service is not rebuilt here): a plain grey
+ * placeholder of the banner's size. No ad is fetched.
+ */
+public class AdView extends View {
+	AdRequest request;
+
+	public AdView(Activity activity, AdSize size, String adUnitId) {
+		super(activity);
+		float density = activity.getResources().getDisplayMetrics().density;
+		setMinimumWidth(Math.round(size.width * density));
+		setMinimumHeight(Math.round(size.height * density));
+		setBackgroundColor(Color.LTGRAY);
+	}
+
+	public void loadAd(AdRequest request) {
+		this.request = request;
+	}
+}

@@ -1,0 +1,7 @@
+package org.ispeech.error;
+
+/**
+ * Stand-in for the cloud speech SDK's checked exception of this name.
+ */
+public class BusyException extends Exception {
+}
