@@ -132,8 +132,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     }
     
     /**
-     * Matches the word column with the query as given. Unlike fetchWordsByQuery, the query is not
-     * lowercased.
+     * Exact match on the word column, which holds lower case, so the query is lowercased too.
      */
     public Cursor fetchDescrsByQueryNonCase(String query) {
     	while (!dbOpened)
@@ -141,10 +140,10 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	Cursor result;    	
     	if (android.os.Build.VERSION.SDK_INT <= 4)
     		result = this.myDataBase.rawQuery("SELECT _id, word, caseword, descr, direction FROM dictionary WHERE word = ? LIMIT 1", 
-				new String[] {query});
+				new String[] {query.toLowerCase()});
     	else
     		result = this.myDataBase.rawQuery("SELECT _id, word, caseword, descr, direction FROM dictionary INDEXED BY dicti WHERE word = ? LIMIT 1", 
-    			new String[] {query});        
+    			new String[] {query.toLowerCase()});        
 		return result;
     }
 

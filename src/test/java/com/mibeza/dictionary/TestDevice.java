@@ -3,11 +3,15 @@ package com.mibeza.dictionary;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import dictserver.DictionaryServer;
 
@@ -50,6 +54,30 @@ class TestDevice {
 		Intent main = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(main);
 		return main;
+	}
+
+	/** The installed main screen with the text typed into its search box. */
+	static MainActivity search(String text) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, install()).setup().get();
+		((EditText) main.findViewById(R.id.main_searchEdit)).setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** Taps the row of the main screen's list that shows this headword; gives the intent it starts. */
+	static Intent tapRow(Activity activity, int listId, String caseword) {
+		ListView list = (ListView) activity.findViewById(listId);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((TextView) list.getChildAt(i)).getText().toString().equals(caseword))
+				list.performItemClick(list.getChildAt(i), i, i);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Installs the dictionary and opens the word from the main screen, as a user does. */
+	static WordActivity openWord(String caseword) throws Exception {
+		Intent word = tapRow(search(caseword), R.id.main_listView, caseword);
+		return Robolectric.buildActivity(WordActivity.class, word).setup().get();
 	}
 
 	static void removeFromMemory() {
