@@ -19,6 +19,13 @@ public class AdView extends View {
 		setBackgroundColor(Color.LTGRAY);
 	}
 
+	// A plain View would take all the room that wrap_content allows; the banner keeps its size.
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	public void loadAd(AdRequest request) {
 		this.request = request;
 	}

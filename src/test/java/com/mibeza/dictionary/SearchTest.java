@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -47,12 +46,12 @@ public class SearchTest {
 	public void theOptionsMenuFiltersByDirection() throws Exception {
 		MainActivity main = TestDevice.search("");
 		assertEquals(14, rows(main).size());
-		shadowOf(main).clickMenuItem(R.id.main_submenu_rightdirection);
+		TestDevice.pickMenuItem(main, R.id.main_submenu_rightdirection);
 		assertEquals(Arrays.asList("дом", "домашний", "Москва", "читать"), rows(main));
-		shadowOf(main).clickMenuItem(R.id.main_submenu_leftdirection);
+		TestDevice.pickMenuItem(main, R.id.main_submenu_leftdirection);
 		assertEquals(10, rows(main).size());
 		assertFalse(rows(main).contains("дом"));
-		shadowOf(main).clickMenuItem(R.id.main_submenu_bothdirections);
+		TestDevice.pickMenuItem(main, R.id.main_submenu_bothdirections);
 		assertEquals(14, rows(main).size());
 	}
 

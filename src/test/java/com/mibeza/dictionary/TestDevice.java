@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import dictserver.DictionaryServer;
 
@@ -45,12 +48,14 @@ class TestDevice {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Installs the sample dictionary to the card and gives the intent that opens the main screen. */
+	/** Installs the sample dictionary to the card if needed; gives the intent that opens the main screen. */
 	static Intent install() throws Exception {
 		storage(1000);
 		DictionaryServer.start();
 		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
-		pressInstall(activity, R.id.dbc_cardRadioButton);
+		// Once installed, the launcher goes straight to the main screen.
+		if (!activity.isFinishing())
+			pressInstall(activity, R.id.dbc_cardRadioButton);
 		Intent main = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(main);
 		return main;
@@ -78,6 +83,19 @@ class TestDevice {
 	static WordActivity openWord(String caseword) throws Exception {
 		Intent word = tapRow(search(caseword), R.id.main_listView, caseword);
 		return Robolectric.buildActivity(WordActivity.class, word).setup().get();
+	}
+
+	/** The screen's options menu as the menu key shows it. */
+	static Menu optionsMenu(Activity activity) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Picks the item of the screen's options menu. */
+	static void pickMenuItem(Activity activity, int id) {
+		activity.onOptionsItemSelected(optionsMenu(activity).findItem(id));
 	}
 
 	static void removeFromMemory() {

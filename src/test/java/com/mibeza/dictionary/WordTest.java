@@ -101,7 +101,8 @@ public class WordTest {
 		assertEquals(word.getString(R.string.addedtofav), ShadowToast.getTextOfLatestToast());
 		assertTrue(db.IsInFavorites("dog"));
 		assertEquals(R.drawable.favorites, background(button));
-		shadowOf(word).clickMenuItem(R.id.word_submenu_addtofav);
+		assertEquals(word.getString(R.string.removefromfav), TestDevice.optionsMenu(word).getItem(2).getTitle());
+		TestDevice.pickMenuItem(word, R.id.word_submenu_addtofav);
 		assertEquals(word.getString(R.string.removedfromfav), ShadowToast.getTextOfLatestToast());
 		assertFalse(db.IsInFavorites("dog"));
 		assertEquals(R.drawable.favoritesgrey, background(button));
