@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the dictionary download server, which can't be had here. It serves, on this
+ * machine only, the zip that string dictweblocation names: one entry dict.db, the sample
+ * dictionary that the build makes from dictionary.sql beside this file (target/dict.db).
+ * Start it on its own with main, or from a test with start and stop.
+ */
 package dictserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,12 +19,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the dictionary download server, which can't be had here. It serves, on this
- * machine only, the zip that string dictweblocation names: one entry dict.db, the sample
- * dictionary that the build makes from dictionary.sql beside this file (target/dict.db).
- * Start it on its own with main, or from a test with start and stop.
- */
 public class DictionaryServer {
 	public static final int PORT = 8642;
 	public static final String PATH = "/dict.zip";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the cloud speech SDK (a cloud service is not rebuilt here). speak plays nothing: it
+ * writes the text and the voice to the log and reports the start and the end of playing to the
+ * listener.
+ */
 package org.ispeech;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import org.ispeech.error.BusyException;
 import org.ispeech.error.InvalidApiKeyException;
 import org.ispeech.error.NoNetworkException;
 
-/**
- * Stand-in for the cloud speech SDK (a cloud service is not rebuilt here). speak plays nothing: it
- * writes the text and the voice to the log and reports the start and the end of playing to the
- * listener.
- */
 public class SpeechSynthesis {
 	static final String TAG = "SpeechSynthesis";
 	private static SpeechSynthesis instance;

@@ -1,8 +1,8 @@
-package org.ispeech;
-
-/**
+/*
  * Stand-in for the cloud speech SDK's listener of playback events.
  */
+package org.ispeech;
+
 public interface SpeechSynthesisEvent {
 	void onPlayStart();
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the ads SDK's ad request: it keeps the extras (banner colours) it is given.
+ */
 package com.google.ads;
 
 import java.util.Map;
 
-/**
- * Stand-in for the ads SDK's ad request: it keeps the extras (banner colours) it is given.
- */
 public class AdRequest {
 	Map<String, Object> extras;
 

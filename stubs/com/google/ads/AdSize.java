@@ -1,8 +1,8 @@
-package com.google.ads;
-
-/**
+/*
  * Stand-in for the ads SDK's banner sizes (an ad service is not rebuilt here). Sizes are in dp.
  */
+package com.google.ads;
+
 public class AdSize {
 	public static final AdSize BANNER = new AdSize(320, 50);
 	public static final AdSize IAB_BANNER = new AdSize(468, 60);

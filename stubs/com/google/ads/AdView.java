@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the ads SDK's banner view (an ad service is not rebuilt here): a plain grey
+ * placeholder of the banner's size. No ad is fetched.
+ */
 package com.google.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 
-/**
- * Stand-in for the ads SDK's banner view (an ad service is not rebuilt here): a plain grey
- * placeholder of the banner's size. No ad is fetched.
- */
 public class AdView extends View {
 	AdRequest request;
 

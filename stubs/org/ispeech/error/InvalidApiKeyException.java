@@ -1,7 +1,7 @@
-package org.ispeech.error;
-
-/**
+/*
  * Stand-in for the cloud speech SDK's checked exception of this name.
  */
+package org.ispeech.error;
+
 public class InvalidApiKeyException extends Exception {
 }
