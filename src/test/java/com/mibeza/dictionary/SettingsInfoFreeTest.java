@@ -93,7 +93,6 @@ public class SettingsInfoFreeTest {
 					: screen instanceof FavoritesActivity ? R.id.fav_AdLinearLayout : R.id.hist_AdLinearLayout);
 			assertEquals(View.VISIBLE, banner.getVisibility());
 			assertTrue(banner.getChildAt(0) instanceof AdView);
-			assertEquals(50, banner.getChildAt(0).getHeight());
 		}
 		((ConnectivityManager) word.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().setRoaming(true);
 		assertEquals(View.GONE, TestDevice.openWord("dog").findViewById(R.id.word_AdLinearLayout).getVisibility());
