@@ -51,11 +51,8 @@ public class InstallTest {
 
 	@Test
 	public void installsToThePhoneMemory() throws Exception {
-		TestDevice.storage(1000);
-		DictionaryServer.start();
-		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
-		TestDevice.pressInstall(activity, R.id.dbc_memRadioButton);
-		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent main = TestDevice.install(R.id.dbc_memRadioButton);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(TestDevice.MEMORY_PATH, prefs().getString("dbpath", ""));
 		assertEquals(20480, new File(TestDevice.MEMORY_PATH, "dict.db").length());
 		assertTrue(new File(TestDevice.MEMORY_PATH, "fav.db").exists());
@@ -66,7 +63,7 @@ public class InstallTest {
 		TestDevice.storage(5);
 		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
 		String comment = ((TextView) activity.findViewById(R.id.dbc_commenttext)).getText().toString();
-		// 20480 + 1586 + 8192 bytes make 0.03 MB.
+		// 20480 + 1611 + 8192 bytes make 0.03 MB.
 		assertEquals(activity.getString(R.string.nomemavailable) + " 0.03" + activity.getString(R.string.mbrequired) + "\n", comment);
 		assertFalse(activity.findViewById(R.id.dbc_buttonInstall).isEnabled());
 		assertFalse(activity.findViewById(R.id.dbc_cardRadioButton).isEnabled());

@@ -82,6 +82,15 @@ public class ListsTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("showArticleNearList", true).commit();
 	}
 
+	/** Opens the word from the main screen, then from the history screen with its article beside the list. */
+	HistoryActivity historyBesideTheList(String caseword) {
+		TestDevice.tapRow(main, R.id.main_listView, caseword);
+		showArticleNearList();
+		HistoryActivity hist = open(R.id.main_submenu_hist, HistoryActivity.class);
+		TestDevice.tapRow(hist, R.id.hist_listView, caseword);
+		return hist;
+	}
+
 	@Test
 	public void favoritesAreListedAlphabeticallyAndATappedOneOpens() {
 		favorites();
@@ -157,10 +166,7 @@ public class ListsTest {
 
 	@Test
 	public void locateBesideTheListShowsAnExactMatchOrReturnsAPrefix() {
-		TestDevice.tapRow(main, R.id.main_listView, "house");
-		showArticleNearList();
-		HistoryActivity hist = open(R.id.main_submenu_hist, HistoryActivity.class);
-		TestDevice.tapRow(hist, R.id.hist_listView, "house");
+		HistoryActivity hist = historyBesideTheList("house");
 		WordTest.tap(hist.findViewById(R.id.hist_textViewHtml), "household");
 		assertEquals("household", text(hist, R.id.hist_wordSrch));
 		hist.findViewById(R.id.hist_LocateButton).performClick();
@@ -181,10 +187,7 @@ public class ListsTest {
 
 	@Test
 	public void copyFromTheArticleBesideTheList() {
-		TestDevice.tapRow(main, R.id.main_listView, "London");
-		showArticleNearList();
-		HistoryActivity hist = open(R.id.main_submenu_hist, HistoryActivity.class);
-		TestDevice.tapRow(hist, R.id.hist_listView, "London");
+		HistoryActivity hist = historyBesideTheList("London");
 		contextMenu(hist, hist.findViewById(R.id.hist_textViewHtml), null, 0);
 		ClipboardManager clipboard = (ClipboardManager) hist.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("London [ˈlʌndən]\nthe capital city of England", clipboard.getText().toString());

@@ -50,12 +50,17 @@ class TestDevice {
 
 	/** Installs the sample dictionary to the card if needed; gives the intent that opens the main screen. */
 	static Intent install() throws Exception {
+		return install(R.id.dbc_cardRadioButton);
+	}
+
+	/** Installs the sample dictionary to the chosen place if needed; gives the intent of the main screen. */
+	static Intent install(int radioButtonId) throws Exception {
 		storage(1000);
 		DictionaryServer.start();
 		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
 		// Once installed, the launcher goes straight to the main screen.
 		if (!activity.isFinishing())
-			pressInstall(activity, R.id.dbc_cardRadioButton);
+			pressInstall(activity, radioButtonId);
 		Intent main = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(main);
 		return main;
