@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
@@ -117,10 +116,10 @@ public class ListsTest {
 	}
 
 	@Test
-	public void historyListsTheOpenedWordsNewestFirst() {
+	public void historyListsTheOpenedWordsNewestFirst() throws Exception {
 		for (String word : new String[] { "dog", "house", "dog" }) {
 			TestDevice.tapRow(main, R.id.main_listView, word);
-			SystemClock.sleep(1000);
+			Thread.sleep(5);
 		}
 		HistoryActivity hist = open(R.id.main_submenu_hist, HistoryActivity.class);
 		assertEquals(Arrays.asList("dog", "house"), rows(hist, R.id.hist_listView));
