@@ -53,7 +53,7 @@ public class DictionaryServer {
 	}
 
 	// The entry's time is fixed, so the same dict.db always gives the same zip.
-	static byte[] zip(File db) throws IOException {
+	public static byte[] zip(File db) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zout = new ZipOutputStream(bytes);
 		ZipEntry entry = new ZipEntry("dict.db");

@@ -61,8 +61,8 @@ public class DBCopyActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		if (cdt != null) {
-			// cancel(true) interrupts the background thread. Clearing the flag lets the next
-			// onResume rebuild the screen.
+			// cancel(true) interrupts the background thread, which ends the download and unzip
+			// loops. Clearing the flag lets the next onResume rebuild the screen.
 			cdt.cancel(true);
 			isDownloading = false;
 		}
@@ -292,7 +292,7 @@ public class DBCopyActivity extends Activity {
 		String dbpath = "";
 		String s1 = "";
 
-		s1 = Environment.getRootDirectory().getPath();
+		s1 = Environment.getDataDirectory().getPath();
 		StatFs stat = new StatFs(s1);
 		memFreeSpace = (long) stat.getBlockSize()
 				* (long) stat.getFreeBlocks();
@@ -445,7 +445,7 @@ public class DBCopyActivity extends Activity {
 			byte[] buffer = new byte[64 * 1024];
 			int length;
 		
-			while ((length = bis.read(buffer)) > 0) {
+			while (!Thread.currentThread().isInterrupted() && (length = bis.read(buffer)) > 0) {
 				bufOutput.write(buffer, 0, length);
 				cb += length;
 				// download fills the first half of the progress bar
@@ -464,7 +464,8 @@ public class DBCopyActivity extends Activity {
 		} catch (IOException e) {
 			return false;
 		}
-		return true;
+		// A cancelled task stops with its download unfinished.
+		return !Thread.currentThread().isInterrupted();
 	}
 
 	public static boolean checkInternetConnection(Context context) {
@@ -506,7 +507,8 @@ public class DBCopyActivity extends Activity {
 
 				// открываем файл базы для записи и пишем инфо в настройки
 
-				if (CopyFavDB) {
+				// CopyFavDB tells of the place that onResume checked, which may not be this one.
+				if (CopyFavDB || !checkFavDataBase(dbpath[0])) {
 					copyFavDataBase(dbpath[0]);
 				}
 
@@ -609,7 +611,7 @@ public class DBCopyActivity extends Activity {
 					FileOutputStream fout = new FileOutputStream(outFileName);
 					BufferedOutputStream bfout = new BufferedOutputStream(fout);
 
-					while ((length = zin.read(buffer)) > 0) {
+					while (!Thread.currentThread().isInterrupted() && (length = zin.read(buffer)) > 0) {
 						bfout.write(buffer, 0, length);
 						cb += length;
 						// unpacking fills the second half of the progress bar
@@ -631,10 +633,10 @@ public class DBCopyActivity extends Activity {
 			bfin.close();
 			fin.close();
 			// The zip is deleted only after all entries were read. Any exception returns false
-			// before this point.
+			// before this point; a cancelled task returns false here.
 			File zf = new File(ZipFileName);
 			zf.delete();
-			return dictdbfound;
+			return dictdbfound && !Thread.currentThread().isInterrupted();
 
 		} catch (Exception e) {
 			return false;

@@ -173,6 +173,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     		this.myFavDataBase.execSQL("INSERT INTO favorites (word, caseword, direction, dict_id, updatetime) VALUES (?, ?, ?, ?, ?)", 
     				new Object[] {word, caseword, direction, dict_id, currdt});
     	};
+    	cur.close();
     }
 
     public void RemoveWordFromFavorite(String caseword) {
@@ -199,10 +200,14 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     		cur = this.myFavDataBase.rawQuery("SELECT _id FROM favorites INDEXED BY favc WHERE caseword = ? ORDER BY caseword LIMIT 1", 
     			new String[] {caseword});      	
 
-	    if (cur.moveToFirst())
-	    	return true;
-	    else
-	    	return false;
+	    try {
+		    if (cur.moveToFirst())
+		    	return true;
+		    else
+		    	return false;
+	    } finally {
+	    	cur.close();
+	    }
 	    
     }
     
@@ -226,6 +231,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	} else {
     		this.myFavDataBase.execSQL("INSERT INTO history (word, caseword, direction, dict_id, updatetime) VALUES (?, ?, ?, ?, ?)", new Object[] {word, caseword, direction, dict_id, currdt});
     	};
+    	cur.close();
     }
     
     /**

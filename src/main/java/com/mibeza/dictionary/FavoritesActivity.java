@@ -173,6 +173,7 @@ public class FavoritesActivity extends Activity {
 				names.add(word);
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		// The adapter is attached only after the cursor loop has filled names.
 		namesListView.setAdapter(namesAA);
 				
@@ -314,6 +315,7 @@ public class FavoritesActivity extends Activity {
 					direction = cur.getInt(directionColumn);
 					dict_id = cur.getInt(idColumn);
 				}
+				cur.close();
 				if (showArticleNear == true)
 				{
 					// set html contents if desired displaying it "near the list"
@@ -332,7 +334,7 @@ public class FavoritesActivity extends Activity {
 						catch (Exception e) {
 		                  	Toast.makeText(getApplicationContext(), e.getMessage() , Toast.LENGTH_SHORT).show();
 		                  	// mark in Preferences that embedded font file is not available
-		                  	if (sharedprf.contains("useEmbeddedFont") == false) {
+		                  	if (sharedprf.contains("useEmbeddedFont") == true) {
 			                  	SharedPreferences.Editor editde = sharedprf.edit();
 				  			    editde.putBoolean("useEmbeddedFont", false);
 				  			    editde.commit();

@@ -167,6 +167,7 @@ public class HistoryActivity extends Activity  {
 		      names.add(word);
 			} while (cur.moveToNext());
 		}
+		cur.close();
         this.namesListView.setAdapter(this.namesAA);		
         
 	    addfavbutton.setOnClickListener(new View.OnClickListener() {
@@ -301,6 +302,7 @@ public class HistoryActivity extends Activity  {
                     direction=cur.getInt(directionColumn);
                     dict_id=cur.getInt(idColumn);
 				}
+				cur.close();
 		    	// If the article is shown beside the list, it is rendered here. Otherwise the
 		    	// values are passed to WordActivity.
 		    	if (showArticleNear) {
@@ -318,7 +320,7 @@ public class HistoryActivity extends Activity  {
 		    				htmltv.setTypeface(tf);
 		    			} catch (Exception e) {
 		    				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-		    				if (!sharedPreferences.contains("useEmbeddedFont")){
+		    				if (sharedPreferences.contains("useEmbeddedFont")){
 		    					SharedPreferences.Editor editor = sharedPreferences.edit();
 		    					editor.putBoolean("useEmbeddedFont", false);
 		    					editor.commit(); 			    			

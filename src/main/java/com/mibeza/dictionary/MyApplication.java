@@ -47,10 +47,13 @@ public class MyApplication extends Application {
             }
             catch(Exception e) {
             	Intent myIntent = new Intent(getBaseContext(), DBCopyActivity.class);
+            	myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       			startActivity(myIntent);            	
+      			return;
             }
 			if (!db.isOpened()){
        			Intent myIntent = new Intent(getBaseContext(), DBCopyActivity.class);
+       			myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
        			startActivity(myIntent);  		
     		}
 		}
@@ -263,8 +266,10 @@ public class MyApplication extends Application {
 				// check stops the loop at "" before substring can be called on an empty string. A
 				// null cursor ends the loop with "".
 				do { if (c.moveToFirst() || (wrdToLocate.length() <= 0)) {
+					          c.close();
 					          return wrdToLocate;
 				           }
+				           c.close();
 				           wrdToLocate = wrdToLocate.substring(0, wrdToLocate.length()-1); // урежем на 1 символ
 				           c = getDB().fetchWordsByQuery(wrdToLocate.toString(), 0);     // посмотрим
 		           } while (c != null);  // пока не найдем подходящее слово в БД
@@ -309,6 +314,7 @@ public class MyApplication extends Application {
  					wordToLocate = "";
  					word = new Word(wrd, dbcaseword, descrhtml, direction, dict_id);
 				} else wordToLocate = wrdToLocate; 
+				c.close();
 			} else wordToLocate = wrdToLocate; 
     	} else {
     		wordToLocate = "";

@@ -206,7 +206,7 @@ public class WordActivity extends Activity {
 				Toast.makeText(getApplicationContext(), ex.getMessage(),
 						Toast.LENGTH_SHORT).show();
 				// set back to false
-				if ((sharedPreferences.contains("useEmbeddedFont")) == false) {
+				if ((sharedPreferences.contains("useEmbeddedFont")) == true) {
 					Editor editde = sharedPreferences.edit();
 					editde.putBoolean("useEmbeddedFont", false);
 					editde.commit();

@@ -8,13 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import dictserver.DictionaryServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
@@ -59,6 +68,15 @@ public class InstallTest {
 	}
 
 	@Test
+	public void reinstallToTheOtherPlaceCopiesFavDbThere() throws Exception {
+		TestDevice.install();
+		new File(prefs().getString("dbpath", ""), "dict.db").delete();
+		TestDevice.install(R.id.dbc_memRadioButton);
+		assertTrue(new File(TestDevice.MEMORY_PATH, "fav.db").exists());
+		assertTrue(Robolectric.buildActivity(DBCopyActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
 	public void withNoRoomInstallIsDisabled() {
 		TestDevice.storage(5);
 		DBCopyActivity activity = Robolectric.buildActivity(DBCopyActivity.class).setup().get();
@@ -82,6 +100,48 @@ public class InstallTest {
 		assertTrue(activity.findViewById(R.id.dbc_cardRadioButton).isEnabled());
 		assertTrue(activity.findViewById(R.id.dbc_memRadioButton).isEnabled());
 		assertFalse(prefs().getBoolean("basewascreated", false));
+	}
+
+	@Test
+	public void leavingTheScreenStopsTheDownloadAndInstallWorksAgain() throws Exception {
+		TestDevice.storage(1000);
+		DictionaryServer.stop();
+		final byte[] zip = DictionaryServer.zip(new File("target/dict.db"));
+		final CountDownLatch sent = new CountDownLatch(1), rest = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", DictionaryServer.PORT), 0);
+		slow.createContext(DictionaryServer.PATH, exchange -> {
+			exchange.sendResponseHeaders(200, zip.length);
+			OutputStream body = exchange.getResponseBody();
+			body.write(zip, 0, 100);
+			body.flush();
+			sent.countDown();
+			try {
+				rest.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			body.write(zip, 100, zip.length - 100);
+			body.close();
+		});
+		slow.start();
+		ActivityController<DBCopyActivity> controller = Robolectric.buildActivity(DBCopyActivity.class).setup();
+		DBCopyActivity activity = controller.get();
+		activity.findViewById(R.id.dbc_buttonInstall).performClick();
+		AsyncTask<?, ?, ?> task = activity.cdt;
+		assertTrue(sent.await(20, TimeUnit.SECONDS));
+		controller.pause().stop();
+		rest.countDown();
+		for (int i = 0; i < 2000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		slow.stop(0);
+		assertFalse(prefs().getBoolean("basewascreated", false));
+		assertFalse(new File(activity.dbpath_card, "dict.db").exists());
+
+		DictionaryServer.start();
+		controller.restart().resume();
+		TestDevice.pressInstall(activity, R.id.dbc_cardRadioButton);
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -32,11 +32,12 @@ import org.robolectric.shadows.ShadowStatFs;
 class TestDevice {
 	static final String MEMORY_PATH = "/data/data/com.mibeza.dictionary.engexpldict.free/databases";
 
-	/** Mounts the card and gives both places the given number of free 4 KiB blocks. */
+	/** Mounts the card and gives both places the given number of free 4 KiB blocks; the system partition is full. */
 	static void storage(int freeBlocks) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, freeBlocks, freeBlocks);
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, freeBlocks, freeBlocks);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, freeBlocks, freeBlocks);
+		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 0, 0);
 	}
 
 	/** Presses Install and waits for the download; the install screen is left as the task left it. */
