@@ -121,7 +121,7 @@ public class WordActivity extends Activity {
 				// Admob
 				// Create an ad
 				String MY_AD_UNIT_ID = getString(R.string.admob_publisher_id);
-				adView = new AdView((Activity) this, banner_size, MY_AD_UNIT_ID);
+				adView = new AdView(this, banner_size, MY_AD_UNIT_ID);
 
 				// Add AdMob banner to our view
 				LinearLayout adlayout = (LinearLayout) findViewById(R.id.word_AdLinearLayout);
@@ -539,12 +539,12 @@ public class WordActivity extends Activity {
 				false);
 		LinearLayout tl = (LinearLayout) findViewById(R.id.word_topLinearLayout);
 		if (fullScreen == true) {
-			// 8 is View.GONE and 0 below is View.VISIBLE. Full-screen mode also hides the top bar.
-			tl.setVisibility(8);
+			// Full-screen mode also hides the top bar.
+			tl.setVisibility(View.GONE);
 			this.getWindow().addFlags(
 					(WindowManager.LayoutParams.FLAG_FULLSCREEN));
 		} else {
-			tl.setVisibility(0);
+			tl.setVisibility(View.VISIBLE);
 			this.getWindow().clearFlags(
 					(WindowManager.LayoutParams.FLAG_FULLSCREEN));
 		}
