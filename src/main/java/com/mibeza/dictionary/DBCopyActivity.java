@@ -438,7 +438,7 @@ public class DBCopyActivity extends Activity {
 			OutputStream myOutput = new FileOutputStream(outFileName);
 			BufferedOutputStream bufOutput = new BufferedOutputStream(myOutput);
 
-			cb = (double) 0;
+			cb = 0.0;
 
 			int progress;
 
@@ -449,8 +449,7 @@ public class DBCopyActivity extends Activity {
 				bufOutput.write(buffer, 0, length);
 				cb += length;
 				// download fills the first half of the progress bar
-				Double pr = 50
-						/ ((double) ((double) (zipDbSize) / (double) (cb)));
+				Double pr = 50 / (zipDbSize / cb);
 				progress = (int) Math.round(pr);
 				cdt.publishProgress(progress);
 			}
@@ -595,7 +594,7 @@ public class DBCopyActivity extends Activity {
 			ZipEntry ze = null;
 			Boolean dictdbfound = false;
 
-			cb = (double) 0;
+			cb = 0.0;
 
 			int progress;
 
@@ -615,8 +614,7 @@ public class DBCopyActivity extends Activity {
 						bfout.write(buffer, 0, length);
 						cb += length;
 						// unpacking fills the second half of the progress bar
-						Double pr = 50 + 50
-								/ ((double) ((double) (dbsize) / (double) (cb)));
+						Double pr = 50 + 50 / (dbsize / cb);
 						progress = (int) Math.round(pr);
 						cdt.publishProgress(progress);
 					}

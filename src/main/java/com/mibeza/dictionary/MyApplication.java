@@ -31,7 +31,7 @@ public class MyApplication extends Application {
 	 * directly.
 	 */
 	public void onPause() {
-		if (db.isOpened()) db.close();;
+		if (db.isOpened()) db.close();
 	}
 	
 	/**
@@ -255,10 +255,10 @@ public class MyApplication extends Application {
 		else {
 			wordToLocate = ""; // найдено (или не найдено. не важно)
 		}
-		wrdToLocate = wrdToLocate.toString().trim();
+		wrdToLocate = wrdToLocate.trim();
 		if (wrdToLocate.length() >= 1) {
 				
-			Cursor c = getDB().fetchWordsByQuery(wrdToLocate.toString(), 0);
+			Cursor c = getDB().fetchWordsByQuery(wrdToLocate, 0);
 			
 			if (c != null) { 
 				// The word is cut by one character per pass until the cursor has a row. For
@@ -271,7 +271,7 @@ public class MyApplication extends Application {
 				           }
 				           c.close();
 				           wrdToLocate = wrdToLocate.substring(0, wrdToLocate.length()-1); // урежем на 1 символ
-				           c = getDB().fetchWordsByQuery(wrdToLocate.toString(), 0);     // посмотрим
+				           c = getDB().fetchWordsByQuery(wrdToLocate, 0);     // посмотрим
 		           } while (c != null);  // пока не найдем подходящее слово в БД
 				return "";
 			} else {
@@ -291,9 +291,9 @@ public class MyApplication extends Application {
 		String wrdToLocate = _word;
 		Word word = null;
 		
-    	wrdToLocate = wrdToLocate.toString().trim();
+    	wrdToLocate = wrdToLocate.trim();
 		if (wrdToLocate.length() >= 1) { 
-			c = getDB().fetchDescrsByQueryNonCase(wrdToLocate.toString());
+			c = getDB().fetchDescrsByQueryNonCase(wrdToLocate);
 			
 			if (c != null) {
 				if (c.moveToFirst()){ //позиция найдена
